@@ -41,6 +41,7 @@ public final class R {
         public static int ic_settings = 0x7f08009f;
         public static int ic_snapshot = 0x7f0800a0;
         public static int ir_record = 0x7f0800a1;
+        public static int qr_code_scanner_24px = 0x7f0800a2;
     }
 
     public static final class font {

@@ -331,7 +331,7 @@ object ConfigManager {
                 } catch (e: Exception) {
                     // A failing listener is logged and skipped so the rest are still notified and
                     // the new config is still stored.
-                    Logger.error("Error notifying config change listener: ${e.message}", exception = e)
+                    Logger.error("Error notifying config change listener: ${e.message}", throwable = e)
                 }
             }
             // A copy is stored, so the caller's instance and the StateFlow value are separate
@@ -392,7 +392,7 @@ object ConfigManager {
             supportedResolutions = resolutions,
             brightnessMin = brightnessMin,
             brightnessMax = brightnessMax,
-            fpsRanges = fpsRanges
+            availableFpsRanges = fpsRanges
         )
 
         val newConfig = curentConfig.copy(cameraSettings = updatedCameraSettings)
@@ -491,7 +491,7 @@ object ConfigManager {
             try {
                 listener.onHubConfigChanged(newHubConfig)
             } catch (e: Exception) {
-                Logger.error("Error notifying hub config change listener: ${e.message}", exception = e)
+                Logger.error("Error notifying hub config change listener: ${e.message}", throwable = e)
             }
         }
 

@@ -94,7 +94,7 @@ class RecordingManager(
 
                     // Clean up old recordings
                     scope.launch(Dispatchers.IO) {
-                        this@RecordingManager.jpegRecorder?.cleanupOldRecordings(keepCount = 20)
+                        this@RecordingManager.jpegRecorder?.cleanupOldRecordings(keepLastN = 20)
                     }
                 }
 
@@ -154,7 +154,7 @@ class RecordingManager(
         motionRecordingJob?.cancel()
         motionRecordingJob = null
 
-        if (jpegRecorder?.isRecording() == true) {
+        if (jpegRecorder?.isRecording == true) {
             jpegRecorder?.stopRecording()
         }
 
@@ -163,7 +163,7 @@ class RecordingManager(
 
     fun processFrame(frameData: ByteArray) {
         // Always process frame for recording if recording
-        if (jpegRecorder?.isRecording() == true) {
+        if (jpegRecorder?.isRecording == true) {
             jpegRecorder?.saveFrame(frameData)
         }
 
@@ -175,7 +175,7 @@ class RecordingManager(
 
     fun updateConfiguration(config: CameraConfig) {
         // Read before stopRecording, because the recorder reports not recording after the stop.
-        val wasRecording = jpegRecorder?.isRecording() ?: false
+        val wasRecording = jpegRecorder?.isRecording ?: false
 
         // Stop current recording if active
         if (wasRecording) {
@@ -205,7 +205,7 @@ class RecordingManager(
             motionRecordingJob?.cancel()
 
             // Start recording if not already recording
-            if (jpegRecorder?.isRecording() == false) {
+            if (jpegRecorder?.isRecording == false) {
                 if (jpegRecorder?.startRecording() == true) {
                     stateCallback?.onRecordingStateChanged(true, "Motion detected")
                 }
@@ -227,7 +227,7 @@ class RecordingManager(
                 delay(MOTION_RECORDING_EXTENSION_MS)
 
                 // Check if motion hasn't started again
-                if (jpegRecorder?.isRecording() == true && !isMotionDetected) {
+                if (jpegRecorder?.isRecording == true && !isMotionDetected) {
                     jpegRecorder?.stopRecording()
                     stateCallback?.onRecordingStateChanged(false, "No motion detected")
                     Logger.info("Recording stopped due to no motion")
@@ -239,7 +239,7 @@ class RecordingManager(
     fun getRecordingStats(): RecordingStats {
         // With no recorder, every recorder figure is reported as zero or false.
         return RecordingStats(
-            isRecording = jpegRecorder?.isRecording() ?: false,
+            isRecording = jpegRecorder?.isRecording ?: false,
             currentDurationMs = jpegRecorder?.getRecordingDuration() ?: 0,
             totalFiles = jpegRecorder?.getRecordedSessions()?.size ?: 0,
             totalSizeBytes = jpegRecorder?.getTotalRecordingsSize() ?: 0L,

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 import com.galvavia.androidcctv.models.HubConfig
 
 @Composable
-private fun CameraStatusLabel(camera: HubConfig.ConnectedCamera) {
+fun CameraStatusLabel(camera: HubConfig.ConnectedCamera) {
     val statusText = if (camera.isOnline) "ONLINE" else "OFFLINE"
     // onPrimary and onError are Material content colors meant for primary and error surfaces, so
     // this label only reads well over such a background.

@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun ColumnScope.DeleteMenuItem(
+fun ColumnScope.DeleteMenuItem(
     onDelete: () -> Unit, expanded: MutableState<Boolean>,
 ) {
     // Clears expanded before calling onDelete, so the menu is dismissed even if onDelete throws or

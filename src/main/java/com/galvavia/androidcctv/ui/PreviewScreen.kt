@@ -142,7 +142,7 @@ fun PreviewScreen(modifier: Modifier = Modifier) {
                         backgroundThread = null
                         backgroundHandler = null
                     } catch (e: InterruptedException) {
-                        Logger.error("Error stopping background thread", exception = e)
+                        Logger.error("Error stopping background thread", throwable = e)
                     }
                 }
                 
@@ -229,7 +229,7 @@ fun PreviewScreen(modifier: Modifier = Modifier) {
                                             Logger.info("Camera preview started")
                                         } catch (e: CameraAccessException) {
                                             cameraStatus = "Failed to start preview"
-                                            Logger.error("Error starting preview", exception = e)
+                                            Logger.error("Error starting preview", throwable = e)
                                         }
                                     }
                                     
@@ -242,7 +242,7 @@ fun PreviewScreen(modifier: Modifier = Modifier) {
                             )
                         } catch (e: CameraAccessException) {
                             cameraStatus = "Failed to create session"
-                            Logger.error("Error creating capture session", exception = e)
+                            Logger.error("Error creating capture session", throwable = e)
                         }
                     }
                 }
@@ -267,10 +267,10 @@ fun PreviewScreen(modifier: Modifier = Modifier) {
             
         } catch (e: CameraAccessException) {
             cameraStatus = "Camera access error"
-            Logger.error("Error accessing camera", exception = e)
+            Logger.error("Error accessing camera", throwable = e)
         } catch (e: SecurityException) {
             cameraStatus = "Camera security error"
-            Logger.error("Security exception accessing camera", exception = e)
+            Logger.error("Security exception accessing camera", throwable = e)
         }
     }
     

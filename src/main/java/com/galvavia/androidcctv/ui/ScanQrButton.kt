@@ -13,7 +13,7 @@ import com.galvavia.androidcctv.R
  * Tapping calls scanQRCode directly; the icon draws at 90% scale inside the button's touch target.
  */
 @Composable
-private fun ScanQrButton(scanQRCode: () -> Unit) {
+fun ScanQrButton(scanQRCode: () -> Unit) {
     IconButton(onClick = scanQRCode) {
     Icon(painter = painterResource(R.drawable.qr_code_scanner_24px), contentDescription = null, modifier = Modifier.scale(0.9f))
     }

@@ -90,7 +90,7 @@ object QRCodeScanner {
                 "^(https?://)?([\\da-z.-]+)\\.?([a-z.]{0,6})?([/\\w .-]*)*/?$",
                 RegexOption.IGNORE_CASE
             )
-            val ipPattern = Regex("^(https?://)?(\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3})(:\\d+)?(/.*)?$")
+            val ipPattern = Regex("^(https?://)?([^:@/\\s]+:[^@/\\s]+@)?(\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3})(:\\d+)?(/.*)?$")
 
             urlPattern.matches(scannedText) || ipPattern.matches(scannedText)
         } catch (e: Exception) {

@@ -44,7 +44,7 @@ class HomeViewModel : ViewModel() {
             // the main thread, which is what makes the direct value assignment legal. Collection
             // ends when the ViewModel is cleared.
             ServiceStatusManager.serviceStatus.collect { status ->
-                _isStreaming.value = status.isStreaming()
+                _isStreaming.value = status.isStreaming
                 updateNetworkUrls()
                 updateStatusInformationText()
             }

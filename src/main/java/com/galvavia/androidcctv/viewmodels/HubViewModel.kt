@@ -39,7 +39,7 @@ class HubViewModel : ViewModel() {
             ConfigManager.hubConfig.collect { hubConfig ->
                 // This runs whenever the hub config changes (e.g., after an update)
                 _cameras.value = hubConfig.cameras
-                _summaryInfoText.value = hubConfig.summary
+                _summaryInfoText.value = hubConfig.getSummary()
                 Logger.debug("HubViewModel: Hub config updated, cameras count: ${hubConfig.cameras.size}")
             }
         }

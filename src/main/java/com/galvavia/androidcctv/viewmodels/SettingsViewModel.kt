@@ -38,8 +38,8 @@ class SettingsViewModel : ViewModel() {
     }
 
     fun loadConfiguration() {
-        _currentConfig.value = ConfigManager.config
-        Logger.info("Loaded configuration: ${_currentConfig.value?.summary}")
+        _currentConfig.value = ConfigManager.getConfig()
+        Logger.info("Loaded configuration: ${_currentConfig.value?.getSummary()}")
     }
 
     fun loadSupportedResolutions(context: Context) {
@@ -107,31 +107,31 @@ class SettingsViewModel : ViewModel() {
 
             // When capabilities cannot be loaded, availableFpsRanges falls back to an empty
             // JSONArray.
-            val cameraCapabilities = CameraCapabilities.loadCameraCapabilities(ConfigManager.activityContext,false)
+            val cameraCapabilities = CameraCapabilities.loadCameraCapabilities(ConfigManager.getActivityContext(),false)
             // Taken from ConfigManager, not from the supportedResolutions loaded in this
             // ViewModel.
-            val availableResolutions = ConfigManager.supportedCameraResolutions
+            val availableResolutions = ConfigManager.getSupportedCameraResolutions()
 
             // Create updated config
             val newconf = CameraConfig(
                 cameraSettings = CameraConfig.CameraSettings(
-                    ipAddress = cameraIp,
+                    ip = cameraIp,
                     port = port,
                     authEnabled = authEnabled,
                     username = username,
                     password = password,
-                    availableResolutions = availableResolutions,
+                    supportedResolutions = availableResolutions,
                     brightnessMin = brightnessmin,
                     brightnessMax = brightnessmax,
-                    brightness = brightness,
+                    brightnessValue = brightness,
                     availableFpsRanges = cameraCapabilities?.availableFpsRanges ?: JSONArray()
                 ),
                 videoSettings = CameraConfig.VideoSettings(
                     resolution = selectedResolution,
-                    frameRate = frameRate,
-                    enceancementMode = true,
-                    enceancementScalarPreset = scalingQualityPreset,
-                    enceancementScalar = scaledvalue,
+                    fps = frameRate,
+                    enableImageScaling = true,
+                    scalingQualityPreset = scalingQualityPreset,
+                    customMaxDimension = scaledvalue,
                     quality = quality,
                     recordVideo = recordVideoAndAudio,
                     recordAudio = recordVideoAndAudio,
@@ -141,22 +141,22 @@ class SettingsViewModel : ViewModel() {
                 ),
                 streamSettings = CameraConfig.StreamSettings(
                     bufferSize = bufferSize,
-                    connectionTimeout = timeout
+                    timeout = timeout
                 ),
                 advancedSettings = CameraConfig.AdvancedSettings(
                     autoReconnect = autoReconnect,
-                    recordAudio = enableAudio,
-                    saveSettingsOnChange = rotation
+                    enableAudio = enableAudio,
+                    rotation = rotation
                 )
             )
 
             // recordVideo and recordAudio in videoSettings both follow recordVideoAndAudio.
-            // enableAudio only sets advancedSettings.recordAudio.
+            // enableAudio only sets advancedSettings.enableAudio.
             ConfigManager.updateConfig(newconf)
-            // currentConfig is re-read from ConfigManager.config rather than set to newconf.
+            // currentConfig is re-read from ConfigManager.getConfig() rather than set to newconf.
             loadConfiguration()
 
-            Logger.info("Configuration saved: ${newconf.summary}")
+            Logger.info("Configuration saved: ${newconf.getSummary()}")
             // LiveData hands its last value to new observers, so resetSaveSuccess clears true once
             // it has been handled.
             _saveSuccess.value = true
