@@ -1,0 +1,99 @@
+package com.galvavia.androidcctv
+
+import android.app.Application
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import com.galvavia.androidcctv.config.ConfigManager
+import com.galvavia.androidcctv.service.ServiceStatusManager
+import com.galvavia.androidcctv.utils.Logger
+import java.io.ByteArrayOutputStream
+import java.io.InputStream
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.Socket
+import org.robolectric.Shadows.shadowOf
+
+val app: Application get() = ApplicationProvider.getApplicationContext()
+
+/** Fresh app state as MainNavigation sets it up. */
+fun initApp() {
+    ServiceStatusManager.reset()
+    ConfigManager.initialize(app)
+    Logger.init(app)
+}
+
+fun idleMain() = shadowOf(Looper.getMainLooper()).idle()
+
+/** Waits (running the main looper) until the condition holds, up to timeoutMs. */
+fun waitUntil(timeoutMs: Long = 10000, condition: () -> Boolean): Boolean {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (System.currentTimeMillis() < end) {
+        idleMain()
+        if (condition()) return true
+        Thread.sleep(20)
+    }
+    return condition()
+}
+
+/** A JPEG of the given size with a block at x (so that two frames can differ). */
+fun jpeg(width: Int, height: Int, blockX: Int = 0): ByteArray {
+    val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+    Canvas(bitmap).apply {
+        drawColor(Color.DKGRAY)
+        drawRect(blockX.toFloat(), 0f, blockX + width / 3f, height.toFloat(), Paint().apply { color = Color.WHITE })
+    }
+    return ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
+}
+
+/** This machine's LAN address that test.sh sets up (the server refuses loopback clients). */
+val lanAddress: InetAddress
+    get() = InetAddress.getByName(System.getProperty("lan.address").takeUnless { it.isNullOrBlank() }
+        ?: error("lan.address is not set: run the tests with test.sh"))
+
+class HttpAnswer(val status: Int, val headers: Map<String, String>, val body: ByteArray) {
+    val text get() = String(body)
+}
+
+/** Sends one HTTP request from and to the LAN address and reads the answer (bodyLimit bytes at most). */
+fun http(port: Int, method: String, path: String, body: String? = null, headers: Map<String, String> = emptyMap(),
+         from: InetAddress = lanAddress, bodyLimit: Int = Int.MAX_VALUE): HttpAnswer {
+    Socket().use { socket ->
+        socket.bind(InetSocketAddress(from, 0))
+        socket.connect(InetSocketAddress(lanAddress, port), 5000)
+        socket.soTimeout = 5000
+        val request = buildString {
+            append("$method $path HTTP/1.1\r\nHost: camera\r\n")
+            headers.forEach { (k, v) -> append("$k: $v\r\n") }
+            if (body != null) append("Content-Length: ${body.toByteArray().size}\r\n")
+            append("\r\n")
+            if (body != null) append(body)
+        }
+        socket.getOutputStream().write(request.toByteArray())
+        val input = socket.getInputStream()
+        val status = readLine(input).split(" ")[1].toInt()
+        val answerHeaders = generateSequence { readLine(input).takeIf { it.isNotEmpty() } }
+            .associate { it.substringBefore(":").lowercase() to it.substringAfter(":").trim() }
+        val out = ByteArrayOutputStream()
+        val buffer = ByteArray(8192)
+        while (out.size() < bodyLimit) {
+            val n = input.read(buffer)
+            if (n < 0) break
+            out.write(buffer, 0, n)
+        }
+        return HttpAnswer(status, answerHeaders, out.toByteArray())
+    }
+}
+
+private fun readLine(input: InputStream): String {
+    val line = ByteArrayOutputStream()
+    while (true) {
+        val c = input.read()
+        if (c < 0 || c == '\n'.code) break
+        if (c != '\r'.code) line.write(c)
+    }
+    return line.toString()
+}
