@@ -2,9 +2,7 @@ package com.galvavia.androidcctv
 
 import android.app.Application
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.graphics.Color
-import android.graphics.Paint
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.galvavia.androidcctv.config.ConfigManager
@@ -15,6 +13,8 @@ import java.io.InputStream
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.Socket
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import org.robolectric.Shadows.shadowOf
 
 val app: Application get() = ApplicationProvider.getApplicationContext()
@@ -39,13 +39,10 @@ fun waitUntil(timeoutMs: Long = 10000, condition: () -> Boolean): Boolean {
     return condition()
 }
 
-/** A JPEG of the given size with a block at x (so that two frames can differ). */
+/** A JPEG of the given size with a white block from x = blockX (so that two frames can differ). */
 fun jpeg(width: Int, height: Int, blockX: Int = 0): ByteArray {
-    val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
-    Canvas(bitmap).apply {
-        drawColor(Color.DKGRAY)
-        drawRect(blockX.toFloat(), 0f, blockX + width / 3f, height.toFloat(), Paint().apply { color = Color.WHITE })
-    }
+    val pixels = IntArray(width * height) { i -> if (i % width in blockX until blockX + width / 3) Color.WHITE else Color.DKGRAY }
+    val bitmap = Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888)
     return ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
 }
 
@@ -96,4 +93,18 @@ private fun readLine(input: InputStream): String {
         if (c != '\r'.code) line.write(c)
     }
     return line.toString()
+}
+
+/** Launches the app as the start command does: permissions granted, the camera stand-in registered. */
+fun launchApp(): androidx.test.core.app.ActivityScenario<MainNavigation> {
+    ServiceStatusManager.reset()
+    shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.POST_NOTIFICATIONS)
+    com.galvavia.androidcctv.stubs.CameraDeviceStandIn.install(app)
+    return androidx.test.core.app.ActivityScenario.launch(MainNavigation::class.java)
+}
+
+fun androidx.compose.ui.test.junit4.ComposeTestRule.tap(text: String) {
+    val node = onNode(androidx.compose.ui.test.hasText(text) and androidx.compose.ui.test.hasClickAction())
+    try { node.performScrollTo() } catch (e: AssertionError) { }
+    node.performClick()
 }
