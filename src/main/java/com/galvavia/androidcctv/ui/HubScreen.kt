@@ -103,7 +103,10 @@ fun HubScreen(modifier: Modifier = Modifier, viewModel: HubViewModel = viewModel
         OutlinedTextField(value = cameraName, onValueChange = { cameraName = it }, label = { Text("Camera name") })
         Row(verticalAlignment = Alignment.CenterVertically) {
             OutlinedTextField(value = cameraUrl, onValueChange = { cameraUrl = it }, label = { Text("Camera URL") })
-            ScanQrButton(scanQRCode)
+            Row(Modifier.clickable(onClick = scanQRCode), verticalAlignment = Alignment.CenterVertically) {
+                ScanQrButton(scanQRCode)
+                Text("Scan QR")
+            }
         }
         Button(onClick = {
             if (!QRCodeScanner.isValidCameraUrl(cameraUrl)) {
