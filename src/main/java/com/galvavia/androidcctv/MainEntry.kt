@@ -13,7 +13,6 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.saveable.rememberSaveableStateHolder
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.tooling.preview.Preview
 import com.galvavia.androidcctv.ui.BlankScreen
 import com.galvavia.androidcctv.ui.HomeScreen
 import com.galvavia.androidcctv.ui.HubScreen
@@ -57,10 +56,4 @@ fun MainEntry() {
             }
         }
     }
-}
-
-@Preview(showBackground = true)
-@Composable
-fun MainEntryPreview() {
-    MainEntry()
 }

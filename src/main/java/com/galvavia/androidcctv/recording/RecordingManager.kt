@@ -79,8 +79,9 @@ class RecordingManager(
             RecordingMode.CONTINUOUS
         }
 
-        // Initialize JPEG recorder
-        jpegRecorder = JpegFrameRecorder(context, scope).apply {
+        // Initialize JPEG recorder. It and the motion detector get child scopes, since their
+        // cleanup cancels the scope they are given and this manager's scope must outlive them.
+        jpegRecorder = JpegFrameRecorder(context, childScope()).apply {
             setCallback(object : JpegFrameRecorder.RecordingCallback {
                 override fun onRecordingStarted(sessionPath: String) {
                     Logger.info("JPEG recording started: $sessionPath")
@@ -112,7 +113,7 @@ class RecordingManager(
         if (recordingMode == RecordingMode.MOTION_ONLY) {
             motionDetector = MotionDetector(
                 sensitivity = config.videoSettings.motionSensitivity,
-                scope = scope
+                scope = childScope()
             ).apply {
                 setCallback(this@RecordingManager)
                 enable()
@@ -124,6 +125,8 @@ class RecordingManager(
         isEnabled = true
         Logger.info("RecordingManager initialized - Mode: $recordingMode")
     }
+
+    private fun childScope() = CoroutineScope(scope.coroutineContext + SupervisorJob(scope.coroutineContext[Job]))
 
     fun startRecording() {
         if (!isEnabled || recordingMode == RecordingMode.DISABLED) {

@@ -54,6 +54,18 @@ class RecordingTest {
     }
 
     @Test
+    fun afterAConfigurationChangeFramesAreStillSaved() {
+        val manager = recordingManager(motionDetection = false)
+        val config = CameraConfig()
+        manager.updateConfiguration(config.copy(videoSettings = config.videoSettings.copy(recordVideo = true, fps = 30)))
+        manager.startRecording()
+        repeat(15) { manager.processFrame(jpeg(64, 48)) }
+        val session = File(events.last { it.startsWith("file ") }.removePrefix("file "))
+        assertTrue(waitUntil { File(session, "frame_000000.jpg").exists() })
+        manager.cleanup()
+    }
+
+    @Test
     fun motionRecordingStartsOnChangingFramesOnly() {
         val manager = recordingManager(motionDetection = true)
         manager.startRecording()
