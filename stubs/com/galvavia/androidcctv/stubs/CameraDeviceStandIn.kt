@@ -53,6 +53,12 @@ object CameraDeviceStandIn {
 
     private val frameNumber = AtomicInteger()
 
+    /** The JPEG files of the folder named by the system property "frames", listed once. */
+    private val frameFiles: List<File>? by lazy {
+        System.getProperty("frames").orEmpty().takeIf { it.isNotBlank() }
+            ?.let { dir -> File(dir).listFiles { f -> f.extension.lowercase() in setOf("jpg", "jpeg") }?.sortedBy { it.name } }
+    }
+
     /** Registers the camera "0" with the camera service. */
     fun install(context: Context) {
         val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
@@ -77,8 +83,7 @@ object CameraDeviceStandIn {
         val number = frameNumber.getAndIncrement()
         val image = BufferedImage(width, height, BufferedImage.TYPE_INT_RGB)
         val g = image.createGraphics()
-        val files = System.getProperty("frames").orEmpty().takeIf { it.isNotBlank() }
-            ?.let { dir -> File(dir).listFiles { f -> f.extension.lowercase() in setOf("jpg", "jpeg") }?.sortedBy { it.name } }
+        val files = frameFiles
         if (!files.isNullOrEmpty()) {
             g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR)
             g.drawImage(ImageIO.read(files[number % files.size]), 0, 0, width, height, null)

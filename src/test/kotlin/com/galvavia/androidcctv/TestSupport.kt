@@ -26,6 +26,10 @@ fun initApp() {
     Logger.init(app)
 }
 
+/** Changes the current config in place (not saved, no listener called). */
+fun configure(change: (com.galvavia.androidcctv.models.CameraConfig) -> com.galvavia.androidcctv.models.CameraConfig) =
+    ConfigManager.setConfig(change(ConfigManager.getConfig()))
+
 fun idleMain() = shadowOf(Looper.getMainLooper()).idle()
 
 /** Waits (running the main looper) until the condition holds, up to timeoutMs. */

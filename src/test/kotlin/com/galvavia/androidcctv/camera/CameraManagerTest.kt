@@ -7,9 +7,9 @@ import android.hardware.camera2.CaptureRequest
 import android.util.Range
 import com.galvavia.androidcctv.app
 import com.galvavia.androidcctv.config.ConfigManager
+import com.galvavia.androidcctv.configure
 import com.galvavia.androidcctv.config.Constants
 import com.galvavia.androidcctv.initApp
-import com.galvavia.androidcctv.models.CameraConfig
 import com.galvavia.androidcctv.stubs.CameraDeviceStandIn
 import com.galvavia.androidcctv.waitUntil
 import java.util.concurrent.CopyOnWriteArrayList
@@ -49,8 +49,6 @@ class CameraManagerTest {
 
     @After
     fun tearDown() = camera.stopCapture()
-
-    private fun configure(change: (CameraConfig) -> CameraConfig) = ConfigManager.setConfig(change(ConfigManager.getConfig()))
 
     private fun width(jpeg: ByteArray) = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size).width
 

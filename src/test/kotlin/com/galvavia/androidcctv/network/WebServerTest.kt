@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory
 import android.util.Base64
 import com.galvavia.androidcctv.app
 import com.galvavia.androidcctv.config.ConfigManager
+import com.galvavia.androidcctv.configure
 import com.galvavia.androidcctv.http
 import com.galvavia.androidcctv.initApp
 import com.galvavia.androidcctv.jpeg
@@ -53,8 +54,6 @@ class WebServerTest {
     fun tearDown() {
         controller.destroy()
     }
-
-    private fun configure(change: (CameraConfig) -> CameraConfig) = ConfigManager.setConfig(change(ConfigManager.getConfig()))
 
     private fun start(action: String) {
         controller = Robolectric.buildService(CameraStreamService::class.java, Intent(action)).create().startCommand(0, 1)
