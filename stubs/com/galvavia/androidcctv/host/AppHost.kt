@@ -4,11 +4,12 @@
  * camera stand-in, launches MainNavigation, creates and starts a service that the app starts (and
  * destroys it when stopped), and stands for the QR scanner's camera. It prints the texts on
  * screen after each step and reads one step a line from stdin:
- *   <text>          tap the control showing <text> (or described so)
+ *   <text>          tap the control showing <text> (or described so), else the first one with a line <text>
  *   <label>=<text>  type <text> into the field labelled <label>
  *   scan <text>     answer the open QR scanner with <text> as the code read; cancel: cancel it
  *   quit            (or end of input) stop
- * In between it runs the main looper, so the app's threads and its web server work.
+ * In between it runs the main looper and moves Compose's clock on with it, so the app's threads, its
+ * web server and the screens' timers work.
  */
 package com.galvavia.androidcctv.host
 
@@ -21,6 +22,7 @@ import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -110,7 +112,11 @@ class AppHost {
                 field.performTextReplacement(text)
             }
             else -> {
-                val matcher = (hasText(line) or hasContentDescription(line)) and hasClickAction()
+                val whole = (hasText(line) or hasContentDescription(line)) and hasClickAction()
+                val byLine = SemanticsMatcher("has the line \"$line\"") { node ->
+                    node.config.getOrNull(SemanticsProperties.Text)?.any { line in it.text.lines() } == true
+                } and hasClickAction()
+                val matcher = if (rule.onAllNodes(whole).fetchSemanticsNodes().isNotEmpty()) whole else byLine
                 val nodes = rule.onAllNodes(matcher).fetchSemanticsNodes()
                 require(nodes.isNotEmpty()) { "no control shows \"$line\"" }
                 val control = rule.onAllNodes(matcher)[0]
@@ -123,6 +129,7 @@ class AppHost {
     /** Runs the main looper for a moment, then hands on what the app asked of the system. */
     private fun runHost() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        rule.mainClock.advanceTimeBy(100, ignoreFrameDuration = true)
         val shadowApp = shadowOf(app)
         while (true) {
             val intent = shadowApp.nextStartedService ?: break
