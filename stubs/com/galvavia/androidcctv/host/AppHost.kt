@@ -116,9 +116,8 @@ class AppHost {
                 val byLine = SemanticsMatcher("has the line \"$line\"") { node ->
                     node.config.getOrNull(SemanticsProperties.Text)?.any { line in it.text.lines() } == true
                 } and hasClickAction()
-                val matcher = if (rule.onAllNodes(whole).fetchSemanticsNodes().isNotEmpty()) whole else byLine
-                val nodes = rule.onAllNodes(matcher).fetchSemanticsNodes()
-                require(nodes.isNotEmpty()) { "no control shows \"$line\"" }
+                val matcher = listOf(whole, byLine).firstOrNull { rule.onAllNodes(it).fetchSemanticsNodes().isNotEmpty() }
+                requireNotNull(matcher) { "no control shows \"$line\"" }
                 val control = rule.onAllNodes(matcher)[0]
                 try { control.performScrollTo() } catch (e: Throwable) { }
                 control.performClick()
