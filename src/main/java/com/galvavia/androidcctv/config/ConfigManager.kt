@@ -506,7 +506,7 @@ object ConfigManager {
         val updatedConfig = currentConfig.addCamera(camera)
         updateHubConfig(updatedConfig)
 
-        Logger.info("Camera added: ${camera.name} (${camera.url})")
+        Logger.info("Camera added: ${camera.name} (${camera.maskedUrl()})")
     }
 
     /**

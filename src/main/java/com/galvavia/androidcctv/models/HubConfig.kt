@@ -138,15 +138,14 @@ data class HubConfig(
         }
 
         fun validateUrl(): Boolean {
-            // The host group excludes ':' and '@', so a url carrying user:pass@ does not match
-            // this pattern.
-            val urlRegex = """^https?://([\w.-]+)(:\d+)?(/.*)?$""".toRegex()
+            // Optional user:pass@ as parseCameraUrl writes it, then host, optional port and path.
+            val urlRegex = """^https?://(?:[^:@/]+:[^@/]+@)?([\w.-]+)(:\d+)?(/.*)?$""".toRegex()
             val isValid = urlRegex.matches(url)
             // log an error if the URL is invalid
             if (!isValid) {
-                Logger.error("Camera $id has invalid URL: $url")
+                Logger.error("Camera $id has invalid URL: ${maskedUrl()}")
             }else{
-                Logger.debug("Camera $id URL has VALID URL: $url")
+                Logger.debug("Camera $id URL has VALID URL: ${maskedUrl()}")
             }
 
             return isValid
@@ -155,7 +154,7 @@ data class HubConfig(
         fun getFullStreamUrl(): String {
             val fullUrl = "$url$streamPath"
 
-            Logger.debug("Generating full stream URL for camera $id. fullUrl: $fullUrl")
+            Logger.debug("Generating full stream URL for camera $id. fullUrl: ${maskedUrl()}$streamPath")
 
             return "$url$streamPath"
         }
@@ -163,17 +162,20 @@ data class HubConfig(
         fun getWebInterfaceURL(): String {
             val fullUrl = "$url"
 
-            Logger.debug("Generating web interface URL for camera $id. fullUrl: $fullUrl")
+            Logger.debug("Generating web interface URL for camera $id. fullUrl: ${maskedUrl()}")
 
             return fullUrl
         }
 
         fun getFullThumbnailUrl(): String {
             val fullThumbnailUrl = "$url$thumbnailPath"
-            Logger.debug("Generating full thumbnail URL for camera $id. fullThumbnailUrl: $fullThumbnailUrl")
+            Logger.debug("Generating full thumbnail URL for camera $id. fullThumbnailUrl: ${maskedUrl()}$thumbnailPath")
 
             return fullThumbnailUrl
         }
+
+        /** url with the password shown as ***, for logs and the summary. */
+        fun maskedUrl(): String = if (password.isEmpty()) url else url.replace(":$password@", ":***@")
 
         fun hasCredentials(): Boolean {
             // Rechecks the fields as well as the flag, so stale credentials with authEnabled false
@@ -235,7 +237,7 @@ data class HubConfig(
     fun getSummary(): String {
         val onlineCount = cameras.count { it.isOnline }
         val cameraIds = cameras.map { it.id }
-        val cameraUrls = cameras.map { it.url }
+        val cameraUrls = cameras.map { it.maskedUrl() }
         val summaryString = buildString {
             append("HubConfig Summary:\n")
             append("Total Cameras: ${cameras.size}\n")
@@ -425,7 +427,7 @@ data class HubConfig(
         if (retCamera == null) {
             Logger.warn("Camera with ID $cameraId not found")
         } else {
-            Logger.debug("Camera found: $retCamera")
+            Logger.debug("Camera found: ${retCamera.copy(url = retCamera.maskedUrl(), password = "***")}")
         }
         return retCamera
     }

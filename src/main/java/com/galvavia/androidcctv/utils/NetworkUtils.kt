@@ -160,8 +160,10 @@ object NetworkUtils {
      */
     fun isUrlReachable(url: String, timeoutMs: Int = 5000, username: String? = null, password: String? = null): Boolean {
         var connection: HttpURLConnection? = null
+        // The url may carry user:password@, which the log lines show masked.
+        val loggedUrl = if (password.isNullOrEmpty()) url else url.replace(":$password@", ":***@")
         return try {
-            Logger.debug("Checking if URL is reachable: $url" + if (username != null) " (with auth)" else "")
+            Logger.debug("Checking if URL is reachable: $loggedUrl" + if (username != null) " (with auth)" else "")
             val u = URL(url)
             // For a URL whose connection is not HTTP the cast yields null, every later call is
             // skipped, responseCode stays null and the result is false.
@@ -196,14 +198,14 @@ object NetworkUtils {
             val isSuccess = responseCode in 200..399 || responseCode == 404 // 404 also counts as reachable
 
             if (isSuccess) {
-                Logger.debug("URL $url is reachable (HTTP $responseCode)")
+                Logger.debug("URL $loggedUrl is reachable (HTTP $responseCode)")
             } else {
-                Logger.warn("URL $url responded with HTTP $responseCode")
+                Logger.warn("URL $loggedUrl responded with HTTP $responseCode")
             }
 
             isSuccess
         } catch (e: Exception) {
-            Logger.debug("URL $url is not reachable: ${e.javaClass.simpleName}: ${e.message}")
+            Logger.debug("URL $loggedUrl is not reachable: ${e.javaClass.simpleName}: ${e.message}")
             false
         } finally {
             // Runs on every path, including exceptions, so the connection is always released.

@@ -87,7 +87,7 @@ object QRCodeScanner {
         return try {
             // Check for common URL patterns
             val urlPattern = Regex(
-                "^(https?://)?([\\da-z.-]+)\\.?([a-z.]{0,6})?([/\\w .-]*)*/?$",
+                "^(https?://)?([\\da-z.-]+)\\.?([a-z.]{0,6})?([/\\w .-]*)/?$",
                 RegexOption.IGNORE_CASE
             )
             val ipPattern = Regex("^(https?://)?([^:@/\\s]+:[^@/\\s]+@)?(\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3})(:\\d+)?(/.*)?$")

@@ -70,7 +70,7 @@ class HubViewModel : ViewModel() {
         // Network I/O is moved off the main thread so the monitoring loop does not block the UI.
         withContext(Dispatchers.IO) {
             try {
-                Logger.debug("HubViewModel: Checking connectivity for camera ${camera.name} at ${camera.url}")
+                Logger.debug("HubViewModel: Checking connectivity for camera ${camera.name} at ${camera.maskedUrl()}")
                 val isReachable = NetworkUtils.isUrlReachable(
                     camera.url,
                     5000,

@@ -28,6 +28,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class HubTest {
@@ -48,13 +49,17 @@ class HubTest {
             val camera = cameras.single()
             assertEquals(listOf("Front door", "192.168.1.20", "8081", "user", "pw", "true"),
                 listOf(camera.name, camera.ip, camera.port, camera.username, camera.password, camera.authEnabled.toString()))
+            assertTrue(camera.validateUrl())
         }
+        rule.onNode(hasText("Camera URLs: [http://user:***@192.168.1.20:8081]", substring = true)).assertExists()
+        ConfigManager.getAllCameras().single().run { getFullStreamUrl(); getFullThumbnailUrl() }
 
         rule.onNodeWithContentDescription("Menu of Front door").performClick()
         rule.tap("Delete")
         rule.onNode(hasText("Front door")).assertDoesNotExist()
         assertTrue(ConfigManager.getAllCameras().isEmpty())
         assertTrue(HubConfig.load(app).cameras.isEmpty())
+        assertTrue(ShadowLog.getLogs().none { ":pw@" in it.msg })
     }
 
     @Test
@@ -90,12 +95,13 @@ class HubTest {
         val closedPort = ServerSocket(0, 0, InetAddress.getLoopbackAddress()).use { it.localPort }
         try {
             val template = HubConfig.ConnectedCamera()
-            ConfigManager.addCamera(template.createNewCameraWithParsedUrl("answers", "http://127.0.0.1:${server.address.port}"))
+            ConfigManager.addCamera(template.createNewCameraWithParsedUrl("answers", "http://u:secret@127.0.0.1:${server.address.port}"))
             ConfigManager.addCamera(template.copy(isOnline = true).createNewCameraWithParsedUrl("silent", "http://127.0.0.1:$closedPort"))
             HubViewModel().startMonitoringCameras()
             assertTrue(waitUntil {
                 ConfigManager.getAllCameras().map { it.name to it.isOnline } == listOf("answers" to true, "silent" to false)
             })
+            assertTrue(ShadowLog.getLogs().none { ":secret@" in it.msg })
         } finally {
             server.stop(0)
         }
