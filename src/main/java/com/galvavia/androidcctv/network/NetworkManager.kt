@@ -179,7 +179,7 @@ class NetworkManager(private val context: Context) {
     private fun handleClient(socket: Socket, clientAddress: String) {
         try {
             socket.soTimeout = 5000
-            val reader = BufferedReader(InputStreamReader(socket.getInputStream()))
+            val reader = BufferedReader(InputStreamReader(socket.getInputStream(), Charsets.UTF_8))
             val writer = socket.getOutputStream()
 
             // Read HTTP request
@@ -488,7 +488,7 @@ class NetworkManager(private val context: Context) {
             val errorJson = JSONObject().apply {
                 put("config", JSONArray())
                 put("message",  "Error sending configuration JSON to web, Unknown error. Exception: ${e.message}")
-                put("code", ConfigManager.ConfigValidationResult.UNKNOWN_ERROR)
+                put("code", ConfigManager.ConfigValidationResult.UNKNOWN_ERROR.code)
             }
 
             Logger.error("Error serving configuration JSON to web: ${e.message}", throwable = e)
@@ -561,7 +561,8 @@ class NetworkManager(private val context: Context) {
                     break
                 }
                 body.append(chunk, 0, count)
-                remaining -= count
+                // Content-Length counts bytes, and a non-ASCII character takes more than one.
+                remaining = contentLength - body.toString().toByteArray(Charsets.UTF_8).size
             }
             val jsonBody = body.toString()
 

@@ -42,6 +42,7 @@ class CameraStreamService : LifecycleService(),
      * These two flags are the service's own record of what it started. Every start and stop path
      * checks them so repeated commands do nothing.
      */
+    @Volatile
     private var isStreaming = false
     private var isWebServerRunning = false
     /**
@@ -97,7 +98,10 @@ class CameraStreamService : LifecycleService(),
                 startWebServer()
                 startStreaming()
             }
-            ACTION_STOP_STREAMING,
+            ACTION_STOP_STREAMING -> {
+                // Only the stream stops; the web server keeps running.
+                stopStreaming()
+            }
             ACTION_STOP_STREAM_FROM_NOTIFICATION -> {
                 stopStreaming()
                 ServiceStatusManager.updateStreamingStatus(false)
@@ -349,6 +353,9 @@ class CameraStreamService : LifecycleService(),
                     Logger.info(">>> RESTART THREAD STARTED - waiting 500ms...")
                     Thread.sleep(500)
                     Logger.info(">>> After delay: isRunning=$isStreaming, wasRunning=$wasRunning")
+                    // A stop or destroy during the delay cleared isStreaming, so the camera stays
+                    // closed.
+                    if (!isStreaming) return@thread
                     Logger.info(">>> Attempting to restart camera NOW...")
 
                     val cameraStarted = cameraManager.startCapture()
@@ -359,6 +366,7 @@ class CameraStreamService : LifecycleService(),
                         // This 200 ms gap separates a successful camera start from the restart of
                         // recording.
                         Thread.sleep(200)
+                        if (!isStreaming) return@thread
 
                         Logger.info(">>> Restarting recording...")
                         recordingManager.startRecording()
@@ -366,6 +374,9 @@ class CameraStreamService : LifecycleService(),
                         Logger.info("=== CONFIG CHANGE COMPLETE - SUCCESS ===")
                     } else {
                         Logger.error(">>> FAILED to restart camera after config change")
+                        isStreaming = false
+                        ServiceStatusManager.updateStreamingStatus(false)
+                        updateNotification("Camera failed to start - Web server still running")
                         ServiceStatusManager.updateError("Failed to restart camera")
                         Logger.info("=== CONFIG CHANGE COMPLETE - CAMERA START FAILED ===")
                     }

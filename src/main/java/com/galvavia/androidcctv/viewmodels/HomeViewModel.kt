@@ -129,8 +129,8 @@ class HomeViewModel : ViewModel() {
             val intent = Intent(context, CameraStreamService::class.java).apply {
                 action = "STOP_STREAMING"
             }
-            // As in stopWebServer, stopService ends the service itself.
-            context.stopService(intent)
+            // Delivered to the running service, which stops the stream and keeps the web server.
+            context.startService(intent)
 
             // Update state
             _isStreaming.value = false

@@ -9,6 +9,7 @@ import com.galvavia.androidcctv.app
 import com.galvavia.androidcctv.config.ConfigManager
 import com.galvavia.androidcctv.configure
 import com.galvavia.androidcctv.http
+import com.galvavia.androidcctv.idleMain
 import com.galvavia.androidcctv.initApp
 import com.galvavia.androidcctv.jpeg
 import com.galvavia.androidcctv.lanAddress
@@ -116,13 +117,14 @@ class WebServerTest {
         ConfigManager.addConfigChangeListener(listener)
         try {
             val config = ConfigManager.getConfig()
-            val posted = config.copy(cameraSettings = config.cameraSettings.copy(port = 9191)).toJSONString()
+            // A non-ASCII name makes the body's byte count larger than its character count.
+            val posted = config.copy(cameraSettings = config.cameraSettings.copy(port = 9191, username = "Jürgen")).toJSONString()
             val answer = JSONObject(http(port, "POST", "/api/config", body = posted).text)
             assertEquals("success", answer.getString("status"))
         } finally {
             ConfigManager.removeConfigChangeListener(listener)
         }
-        assertEquals(9191, ConfigManager.getConfig().cameraSettings.port)
+        assertEquals(9191 to "Jürgen", ConfigManager.getConfig().cameraSettings.run { port to username })
         assertEquals(9191, CameraConfig.load(app).cameraSettings.port)
         assertEquals(listOf(9191), announced.map { it.cameraSettings.port })
     }
@@ -173,5 +175,20 @@ class WebServerTest {
         controller.withIntent(shadowOf(stop.actionIntent).savedIntent).startCommand(0, 2)
         assertFalse(ServiceStatusManager.isStreaming())
         assertTrue(shadowOf(service).isStoppedBySelf)
+    }
+
+    @Test
+    fun aStopWhileTheCameraRestartsAfterAConfigChangeLeavesItClosed() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        CameraDeviceStandIn.install(app)
+        start(CameraStreamService.ACTION_START_STREAMING)
+        assertTrue(waitUntil { ServiceStatusManager.serviceStatus.value.cameraState == ServiceStatusManager.CameraState.OPEN })
+        val config = ConfigManager.getConfig()
+        ConfigManager.updateConfig(config.copy(videoSettings = config.videoSettings.copy(fps = 30)))
+        controller.withIntent(Intent(CameraStreamService.ACTION_STOP_STREAMING)).startCommand(0, 2)
+        Thread.sleep(1000)
+        idleMain()
+        assertEquals(ServiceStatusManager.CameraState.CLOSED, ServiceStatusManager.serviceStatus.value.cameraState)
+        assertTrue(ServiceStatusManager.isServerRunning())
     }
 }
