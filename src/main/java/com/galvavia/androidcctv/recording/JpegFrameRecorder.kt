@@ -105,18 +105,21 @@ class JpegFrameRecorder(
         // The number is taken here, not inside the coroutine, so each write gets its own file name
         // even if writes finish out of order.
         val frameNumber = frameCount++
+        // The folder too, so a write still queued after a restart lands in its own session.
+        val sessionDir = currentSessionDir
 
         scope.launch(Dispatchers.IO) {
             try {
                 // Six-digit padding keeps name order equal to capture order up to frame 999999.
-                val frameFile = File(currentSessionDir, "frame_%06d.jpg".format(frameNumber))
+                val frameFile = File(sessionDir, "frame_%06d.jpg".format(frameNumber))
 
                 FileOutputStream(frameFile).use { stream ->
                     stream.write(frameCopy)
                 }
 
-                // Reports on saved frames 0, 10, 20 and so on, and only onFrameSaved is delivered
-                // on the main thread; the other callbacks run on the caller's thread.
+                // Reports on saved frames 0, 10, 20 and so on. onFrameSaved and a failed write's
+                // onRecordingError are delivered on the main thread; the other callbacks run on
+                // the caller's thread.
                 if (frameNumber % 10 == 0) {
                     Logger.debug("Saved frame $frameNumber")
                     withContext(Dispatchers.Main) {
@@ -126,6 +129,9 @@ class JpegFrameRecorder(
 
             } catch (e: Exception) {
                 Logger.error("Error saving frame: ${e.message}", throwable = e)
+                withContext(Dispatchers.Main) {
+                    callback?.onRecordingError("Error saving frame: ${e.message}")
+                }
             }
         }
     }

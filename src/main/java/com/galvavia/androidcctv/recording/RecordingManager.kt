@@ -109,14 +109,14 @@ class RecordingManager(
             })
         }
 
-        // Initialize motion detector if needed
+        // Initialize motion detector if needed. startRecording enables it and stopRecording
+        // disables it, so motion starts no recording that the caller has not asked for.
         if (recordingMode == RecordingMode.MOTION_ONLY) {
             motionDetector = MotionDetector(
                 sensitivity = config.videoSettings.motionSensitivity,
                 scope = childScope()
             ).apply {
                 setCallback(this@RecordingManager)
-                enable()
             }
 
             Logger.info("Initialized with motion detection (sensitivity: ${config.videoSettings.motionSensitivity})")
@@ -142,6 +142,7 @@ class RecordingManager(
             }
 
             RecordingMode.MOTION_ONLY -> {
+                motionDetector?.enable()
                 Logger.info("Waiting for motion to start recording")
                 stateCallback?.onRecordingStateChanged(false, "Waiting for motion")
             }
@@ -156,6 +157,8 @@ class RecordingManager(
         // Cancelled first so a pending motion stop cannot fire later and report a second stop.
         motionRecordingJob?.cancel()
         motionRecordingJob = null
+        motionDetector?.disable()
+        isMotionDetected = false
 
         if (jpegRecorder?.isRecording == true) {
             jpegRecorder?.stopRecording()

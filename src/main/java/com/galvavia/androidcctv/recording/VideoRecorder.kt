@@ -85,11 +85,17 @@ class VideoRecorder(
                 MediaRecorder()
             }
 
+            // Held at once, so that cleanup() releases it if prepare() or start() throws.
+            mediaRecorder = recorder
+
             // MediaRecorder needs this order: source before output format, encoders and their
             // settings after the format, output file before prepare(), and prepare() before
             // start(). Reordering throws IllegalStateException.
             recorder.apply {
                 setVideoSource(MediaRecorder.VideoSource.SURFACE)
+                if (enableAudio) {
+                    setAudioSource(MediaRecorder.AudioSource.MIC)
+                }
                 setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
                 setVideoEncoder(MediaRecorder.VideoEncoder.H264)
                 setVideoEncodingBitRate(bitRate)
@@ -127,7 +133,6 @@ class VideoRecorder(
                 start()
             }
 
-            mediaRecorder = recorder
             isRecording = true
             recordingStartTime = System.currentTimeMillis()
 
@@ -213,8 +218,8 @@ class VideoRecorder(
     }
 
     /**
-     * This is null until startRecording succeeds, because mediaRecorder is assigned only after
-     * start().
+     * This is null unless a recording is running, because a failed start releases and clears
+     * mediaRecorder.
      */
     fun getSurface(): Surface? {
         return mediaRecorder?.surface

@@ -7,6 +7,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 /**
@@ -38,6 +40,8 @@ class MotionDetector(
     private var consecutiveStillFrames = 0
     private val motionThreshold = 3 // Frames with motion needed before reporting
     private val stillThreshold = 10 // Still frames needed before reporting a stop
+    // Frames are compared one at a time, since each replaces and recycles the previous frame.
+    private val frameMutex = Mutex()
 
     fun setCallback(callback: MotionCallback) {
         this.callback = callback
@@ -63,7 +67,7 @@ class MotionDetector(
     fun processFrame(frameData: ByteArray) {
         if (!isEnabled) return
 
-        scope.launch {
+        scope.launch { frameMutex.withLock {
             try {
                 val currentFrame = decodeAndScale(frameData)
 
@@ -106,7 +110,7 @@ class MotionDetector(
             } catch (e: Exception) {
                 Logger.error("Error processing frame for motion detection: ${e.message}", throwable = e)
             }
-        }
+        } }
     }
 
     /**

@@ -80,6 +80,18 @@ class RecordingTest {
     }
 
     @Test
+    fun motionStartsNoRecordingBeforeStartOrAfterStop() {
+        val manager = recordingManager(motionDetection = true)
+        fun changingFrames() = repeat(6) { manager.processFrame(jpeg(640, 360, blockX = if (it % 2 == 0) 400 else 0)); idleMain() }
+        changingFrames()
+        manager.startRecording()
+        manager.stopRecording()
+        changingFrames()
+        assertTrue(events.none { it.startsWith("file ") || it == "motion" })
+        manager.cleanup()
+    }
+
+    @Test
     fun videoRecorderWritesMp4UnderRecordingsAndRotatesAtMaxDuration() {
         val recorder = VideoRecorder(app)
         recorder.setCallback(object : VideoRecorder.RecordingCallback {
