@@ -1,6 +1,11 @@
 package com.galvavia.androidcctv
 
 import android.content.Intent
+import android.graphics.SurfaceTexture
+import android.view.TextureView
+import android.view.View
+import android.view.ViewGroup
+import androidx.lifecycle.Lifecycle
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import com.galvavia.androidcctv.config.ConfigManager
@@ -66,6 +71,22 @@ class AppTest {
     }
 
     @Test
+    fun homeStopsTheStreamAndTheWebServerKeepsRunning() {
+        launchApp()
+        rule.tap("Start streaming")
+        val service = Robolectric.buildService(CameraStreamService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        assertTrue(waitUntil { ServiceStatusManager.isStreaming() })
+
+        rule.tap("Stop streaming")
+        val stop = shadowOf(app).nextStartedService
+        assertEquals(CameraStreamService.ACTION_STOP_STREAMING, stop?.action)
+        service.withIntent(stop).startCommand(0, 2)
+        assertFalse(ServiceStatusManager.isStreaming())
+        assertTrue(ServiceStatusManager.isServerRunning())
+        service.destroy()
+    }
+
+    @Test
     fun previewOverlayShowsTheServiceStatus() {
         launchApp()
         ServiceStatusManager.updateStreamingStatus(true)
@@ -77,5 +98,30 @@ class AppTest {
         shows("Server: Running")
         shows("Clients: 2")
         shows("Camera is not responding")
+    }
+
+    @Test
+    fun previewReopensTheCameraOnResumeAndReleasesItWhenLeft() {
+        fun cameraThreads() = Thread.getAllStackTraces().keys.filter { it.name == "CameraBackground" && it.isAlive }
+        val earlier = cameraThreads()
+        val scenario = launchApp()
+        rule.tap("Preview")
+        shows("Preview: Camera Ready")
+        // The preview's surface, which stays available while the app is in the background.
+        scenario.onActivity { activity ->
+            val views = mutableListOf<View>(activity.window.decorView)
+            while (views.isNotEmpty()) {
+                val view = views.removeAt(0)
+                if (view is TextureView) view.setSurfaceTexture(SurfaceTexture(0))
+                if (view is ViewGroup) (0 until view.childCount).forEach { views += view.getChildAt(it) }
+            }
+        }
+        scenario.moveToState(Lifecycle.State.STARTED)
+        scenario.moveToState(Lifecycle.State.RESUMED)
+        assertTrue(waitUntil { rule.onAllNodes(hasText("Preview: Preview Active", substring = true)).fetchSemanticsNodes().isNotEmpty() })
+
+        rule.tap("Home")
+        shows("Click to refresh")
+        assertEquals(earlier, cameraThreads())
     }
 }

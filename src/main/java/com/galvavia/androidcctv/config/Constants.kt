@@ -88,8 +88,8 @@ object Constants {
     enum class CameraError(val code: Int, val message: String) {
         ERROR_CAMERA_PERMISSION_NOT_GRANTED(1, "Camera permission not granted"),
         ERROR_CAMERA_NOT_AVAILABLE(2, "Camera not available"),
-        ERROR_CAMERA_IN_USE(3, "Camera is currently in use"),
-        ERROR_CAMERA_DISCONNECTED(4, "Camera has been disconnected"),
+        ERROR_CAMERA_IN_USE(4, "Camera is currently in use"),
+        ERROR_CAMERA_DISCONNECTED(5, "Camera has been disconnected"),
         ERROR_CAMERA_NOT_RESPONDING(6, "Camera is not responding"),
         ERROR_UNKNOWN(10, "Unknown error")
     }

@@ -123,6 +123,9 @@ fun PreviewScreen(modifier: Modifier = Modifier) {
                     // thread's looper instead.
                     backgroundHandler = Handler(thread.looper)
                     backgroundThread = thread
+                    // A surface kept through the pause does not fire again, so the camera that
+                    // ON_PAUSE closed is reopened as a touch would.
+                    textureView?.takeIf { it.isAvailable }?.callOnClick()
                 }
                 
                 Lifecycle.Event.ON_PAUSE -> {
@@ -152,9 +155,10 @@ fun PreviewScreen(modifier: Modifier = Modifier) {
         
         lifecycleOwner.lifecycle.addObserver(observer)
         
-        // Only the observer is removed here. Camera resources are released solely by ON_PAUSE.
+        // Leaving the screen releases the camera resources as ON_PAUSE does.
         onDispose {
             lifecycleOwner.lifecycle.removeObserver(observer)
+            observer.onStateChanged(lifecycleOwner, Lifecycle.Event.ON_PAUSE)
         }
     }
     
@@ -190,7 +194,7 @@ fun PreviewScreen(modifier: Modifier = Modifier) {
                     textureView?.let { view ->
                         val surfaceTexture = view.surfaceTexture
                         // Without a surface no session is built. The device stays open and stored
-                        // in cameraDevice until ON_PAUSE closes it.
+                        // in cameraDevice until ON_PAUSE or leaving the screen closes it.
                         if (surfaceTexture == null) return
                         
                         // The buffer size is set before the Surface wraps the texture, so the
@@ -285,6 +289,8 @@ fun PreviewScreen(modifier: Modifier = Modifier) {
                 TextureView(ctx).apply {
                     // The view is kept in state so onOpened can read its surfaceTexture later.
                     textureView = this
+                    // "Touch to start": opens the camera once permission has come.
+                    setOnClickListener { if (cameraDevice == null) openCamera() }
                     
                     surfaceTextureListener = object : TextureView.SurfaceTextureListener {
                         override fun onSurfaceTextureAvailable(
