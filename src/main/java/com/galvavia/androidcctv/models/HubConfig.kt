@@ -156,7 +156,7 @@ data class HubConfig(
 
             Logger.debug("Generating full stream URL for camera $id. fullUrl: ${maskedUrl()}$streamPath")
 
-            return "$url$streamPath"
+            return fullUrl
         }
 
         fun getWebInterfaceURL(): String {
