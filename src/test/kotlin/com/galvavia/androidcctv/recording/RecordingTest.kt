@@ -45,7 +45,8 @@ class RecordingTest {
         repeat(30) { manager.processFrame(frame) }
         val session = File(events.first { it.startsWith("file ") }.removePrefix("file "))
         assertEquals(recordings, session.parentFile)
-        assertTrue(waitUntil { File(session, "frame_000001.jpg").exists() })
+        // The two frames are written in parallel, so both are awaited.
+        assertTrue(waitUntil { listOf("frame_000000.jpg", "frame_000001.jpg").all { File(session, it).length() == frame.size.toLong() } })
         manager.stopRecording()
         assertEquals("state false", events.last())
         assertEquals(listOf("frame_000000.jpg", "frame_000001.jpg", "metadata.txt"), session.list()!!.sorted())
