@@ -348,7 +348,7 @@ object ConfigManager {
         }
     }
 
-    fun getActivityContext(): Context {
+    fun getApplicationContext(): Context {
         return this.applicationContext
     }
 
@@ -387,15 +387,15 @@ object ConfigManager {
         brightnessMax: Int,
         fpsRanges: JSONArray = JSONArray(),
     ) {
-        val curentConfig = getConfig()
-        val updatedCameraSettings: CameraConfig.CameraSettings = curentConfig.cameraSettings.copy(
+        val curConfig = getConfig()
+        val updatedCameraSettings: CameraConfig.CameraSettings = curConfig.cameraSettings.copy(
             supportedResolutions = resolutions,
             brightnessMin = brightnessMin,
             brightnessMax = brightnessMax,
             availableFpsRanges = fpsRanges
         )
 
-        val newConfig = curentConfig.copy(cameraSettings = updatedCameraSettings)
+        val newConfig = curConfig.copy(cameraSettings = updatedCameraSettings)
 
         updateConfig(newConfig)
     }
@@ -432,7 +432,7 @@ object ConfigManager {
     fun updateSupportedCameraSettings(
         context: Context,
         resolutions: JSONArray,
-        brightness: CameraConfig._brightness
+        brightness: CameraConfig.Brightness
     ) {
         val curConfig = getConfig()
 
@@ -448,7 +448,7 @@ object ConfigManager {
     }
 
 
-    fun getSupportedCameraBrightness(): CameraConfig._brightness {
+    fun getSupportedCameraBrightness(): CameraConfig.Brightness {
         val minBright: Int = currentConfig.value.cameraSettings.brightnessMin
         val maxBright: Int = currentConfig.value.cameraSettings.brightnessMax
 
@@ -458,7 +458,7 @@ object ConfigManager {
             Logger.error("Camera Brightness values have not been loaded!!!")
         }
 
-        return CameraConfig._brightness(minBright, maxBright)
+        return CameraConfig.Brightness(minBright, maxBright)
     }
 
     /**

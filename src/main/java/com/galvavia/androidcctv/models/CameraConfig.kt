@@ -122,7 +122,7 @@ data class CameraConfig(
         fun setIpAddress(ip: String) {
             this.ip = ip
         }
-        fun setBrigthnessValues(min: Int, max: Int, value: Int){
+        fun setBrightnessValues(min: Int, max: Int, value: Int){
             brightnessMin = min
             brightnessMax = max
             brightnessValue = value
@@ -177,7 +177,7 @@ data class CameraConfig(
         val rotation: Int = 0
     )
 
-    data class _brightness(
+    data class Brightness(
         var min: Int = -50,
         var max: Int = 50
     )

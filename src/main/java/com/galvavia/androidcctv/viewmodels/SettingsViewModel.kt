@@ -83,8 +83,8 @@ class SettingsViewModel : ViewModel() {
         enableAudio: Boolean,
         rotation: Int,
         brightness : Int,
-        brightnessmin : Int,
-        brightnessmax : Int,
+        brightnessMin : Int,
+        brightnessMax : Int,
         motionDetection: Boolean,
         motionSensitivity: Int,
         recordVideoAndAudio: Boolean,
@@ -103,17 +103,17 @@ class SettingsViewModel : ViewModel() {
             val width = resolutionParts[0].toInt()
             val height = resolutionParts[1].toInt()
             // Longer side of the chosen resolution, e.g. 1280 for 1280x720.
-            val scaledvalue = max(width,height)
+            val maxDimension = max(width,height)
 
             // When capabilities cannot be loaded, availableFpsRanges falls back to an empty
             // JSONArray.
-            val cameraCapabilities = CameraCapabilities.loadCameraCapabilities(ConfigManager.getActivityContext(),false)
+            val cameraCapabilities = CameraCapabilities.loadCameraCapabilities(ConfigManager.getApplicationContext(),false)
             // Taken from ConfigManager, not from the supportedResolutions loaded in this
             // ViewModel.
             val availableResolutions = ConfigManager.getSupportedCameraResolutions()
 
             // Create updated config
-            val newconf = CameraConfig(
+            val newConfig = CameraConfig(
                 cameraSettings = CameraConfig.CameraSettings(
                     ip = cameraIp,
                     port = port,
@@ -121,8 +121,8 @@ class SettingsViewModel : ViewModel() {
                     username = username,
                     password = password,
                     supportedResolutions = availableResolutions,
-                    brightnessMin = brightnessmin,
-                    brightnessMax = brightnessmax,
+                    brightnessMin = brightnessMin,
+                    brightnessMax = brightnessMax,
                     brightnessValue = brightness,
                     availableFpsRanges = cameraCapabilities?.availableFpsRanges ?: JSONArray()
                 ),
@@ -131,7 +131,7 @@ class SettingsViewModel : ViewModel() {
                     fps = frameRate,
                     enableImageScaling = true,
                     scalingQualityPreset = scalingQualityPreset,
-                    customMaxDimension = scaledvalue,
+                    customMaxDimension = maxDimension,
                     quality = quality,
                     recordVideo = recordVideoAndAudio,
                     recordAudio = recordVideoAndAudio,
@@ -152,11 +152,11 @@ class SettingsViewModel : ViewModel() {
 
             // recordVideo and recordAudio in videoSettings both follow recordVideoAndAudio.
             // enableAudio only sets advancedSettings.enableAudio.
-            ConfigManager.updateConfig(newconf)
-            // currentConfig is re-read from ConfigManager.getConfig() rather than set to newconf.
+            ConfigManager.updateConfig(newConfig)
+            // currentConfig is re-read from ConfigManager.getConfig() rather than set to newConfig.
             loadConfiguration()
 
-            Logger.info("Configuration saved: ${newconf.getSummary()}")
+            Logger.info("Configuration saved: ${newConfig.getSummary()}")
             // LiveData hands its last value to new observers, so resetSaveSuccess clears true once
             // it has been handled.
             _saveSuccess.value = true

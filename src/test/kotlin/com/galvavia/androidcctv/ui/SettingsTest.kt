@@ -38,7 +38,7 @@ class SettingsTest {
     private fun SettingsViewModel.save(resolution: String = "1920x1080", quality: Int = 85, port: Int = 8181) = saveConfiguration(
         selectedResolution = resolution, quality = quality, frameRate = 30, cameraIp = "192.168.0.5", port = port,
         authEnabled = true, username = "admin", password = "secret", bufferSize = 5, timeout = 20,
-        autoReconnect = false, enableAudio = true, rotation = 180, brightness = 2, brightnessmin = -8, brightnessmax = 8,
+        autoReconnect = false, enableAudio = true, rotation = 180, brightness = 2, brightnessMin = -8, brightnessMax = 8,
         motionDetection = true, motionSensitivity = 70, recordVideoAndAudio = true, recordMinutesPerFile = 15,
         scalingQualityPreset = "HIGH"
     )
