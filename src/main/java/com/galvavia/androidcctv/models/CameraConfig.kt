@@ -1,6 +1,7 @@
 package com.galvavia.androidcctv.models
 
 import android.content.Context
+import com.galvavia.androidcctv.config.Constants
 import com.galvavia.androidcctv.utils.ImageScaler
 import com.galvavia.androidcctv.utils.Logger
 import kotlin.reflect.KClass
@@ -105,7 +106,7 @@ data class CameraConfig(
 
     data class CameraSettings(
         var ip: String = "0.0.0.0",
-        val port: Int = 8080,
+        val port: Int = Constants.DEFAULT_SERVER_PORT,
         val authEnabled: Boolean = false,
         val username: String = "",
         val password: String = "",
@@ -131,9 +132,9 @@ data class CameraConfig(
 
     data class VideoSettings(
         val resolution: String = "1280x720",
-        val customWidth: Int= 1280,
-        val customHeight: Int = 720,
-        val fps: Int = 15,
+        val customWidth: Int= Constants.DEFAULT_IMAGE_WIDTH,
+        val customHeight: Int = Constants.DEFAULT_IMAGE_HEIGHT,
+        val fps: Int = Constants.DEFAULT_FRAME_RATE,
         val enableImageScaling: Boolean = false,
         val scalingQualityPreset: String = "SUPERHIGH", // LOW,MEDIUM,HIGH,SUPERHIGH,CUSTOM
         val customMaxDimension:  Int = 4096, // if scalingQualityPreset = CUSTOM
@@ -141,7 +142,7 @@ data class CameraConfig(
         val recordVideo: Boolean = false,
         val recordAudio: Boolean = false,      // Audio recording
         val motionDetection: Boolean = false,  // motion detection
-        val motionSensitivity: Int = 50,
+        val motionSensitivity: Int = Constants.DEFAULT_MOTION_SENSITIVITY,
         val recordMinutesPerFile: Int = 50         // record video minutes per file
     ) {
         /**

@@ -220,14 +220,13 @@ data class HubConfig(
     }
 
     fun save(context: Context) {
-        // Name and key must stay equal to PREFS_NAME and CONFIG_KEY, or load() will not find the
-        // saved data.
-        val prefs = context.getSharedPreferences("hub_config", Context.MODE_PRIVATE)
+        // The same name and key as load(), which reads the saved data back.
+        val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         val jsonString = toJson()
         // apply() writes to disk asynchronously. The in-memory preferences reflect the change
         // immediately.
         prefs.edit()
-            .putString("hub_config_json", jsonString)
+            .putString(CONFIG_KEY, jsonString)
             .apply()
 
         Logger.info("Hub config saved: ${cameras.size} cameras")

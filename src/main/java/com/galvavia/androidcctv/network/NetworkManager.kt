@@ -3,6 +3,7 @@ package com.galvavia.androidcctv.network
 import android.content.Context
 import android.util.Base64
 import com.galvavia.androidcctv.config.ConfigManager
+import com.galvavia.androidcctv.config.Constants
 import com.galvavia.androidcctv.models.CameraConfig
 import com.galvavia.androidcctv.service.ServiceStatusManager
 import com.galvavia.androidcctv.utils.Logger
@@ -45,7 +46,7 @@ class NetworkManager(private val context: Context) {
         this.callback = callback
     }
 
-    fun startServer(port: Int = 8080): Boolean {
+    fun startServer(port: Int = Constants.DEFAULT_SERVER_PORT): Boolean {
         return try {
             // Check if already running and socket is valid
             if (isRunning && serverSocket != null && !serverSocket!!.isClosed && serverSocket!!.isBound) {
@@ -178,7 +179,7 @@ class NetworkManager(private val context: Context) {
 
     private fun handleClient(socket: Socket, clientAddress: String) {
         try {
-            socket.soTimeout = 5000
+            socket.soTimeout = Constants.CONNECTION_TIMEOUT_MS
             val reader = BufferedReader(InputStreamReader(socket.getInputStream(), Charsets.UTF_8))
             val writer = socket.getOutputStream()
 

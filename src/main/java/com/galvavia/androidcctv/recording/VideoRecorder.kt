@@ -5,6 +5,7 @@ import android.media.MediaRecorder
 import android.os.Build
 import android.util.Size
 import android.view.Surface
+import com.galvavia.androidcctv.config.Constants
 import com.galvavia.androidcctv.utils.Logger
 import java.io.File
 import java.text.SimpleDateFormat
@@ -21,9 +22,9 @@ class VideoRecorder(
     private var isRecording = false
     private var recordingStartTime = 0L
 
-    private var videoSize: Size = Size(1280, 720)
-    private var frameRate: Int = 30
-    private var bitRate: Int = 6_000_000
+    private var videoSize: Size = Size(Constants.DEFAULT_IMAGE_WIDTH, Constants.DEFAULT_IMAGE_HEIGHT)
+    private var frameRate: Int = DEFAULT_FRAME_RATE
+    private var bitRate: Int = DEFAULT_BIT_RATE
     private var enableAudio: Boolean = false
     private var maxDurationMs: Long = 50 * 60 * 1000L
 

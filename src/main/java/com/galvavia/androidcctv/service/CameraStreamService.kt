@@ -12,6 +12,7 @@ import com.galvavia.androidcctv.MainNavigation
 import com.galvavia.androidcctv.R
 import com.galvavia.androidcctv.camera.CameraManager
 import com.galvavia.androidcctv.config.ConfigManager
+import com.galvavia.androidcctv.config.Constants
 import com.galvavia.androidcctv.models.CameraConfig
 import com.galvavia.androidcctv.network.NetworkManager
 import com.galvavia.androidcctv.recording.RecordingManager
@@ -67,9 +68,9 @@ class CameraStreamService : LifecycleService(),
         Logger.init(this)
         createNotificationChannel()
         // startForeground runs before the managers are built, so this first notification only
-        // reads the two flags, which are both false here. Id 1 is shared with stopForeground and
+        // reads the two flags, which are both false here. NOTIFICATION_ID is shared with
         // updateNotification.
-        startForeground(1, createNotification("Initializing camera service..."))
+        startForeground(Constants.NOTIFICATION_ID, createNotification("Initializing camera service..."))
 
         cameraManager = CameraManager(this).apply { setCallback(this@CameraStreamService) }
         networkManager = NetworkManager(this).apply { setCallback(this@CameraStreamService) }
@@ -110,9 +111,9 @@ class CameraStreamService : LifecycleService(),
                 ServiceStatusManager.updateServerStatus(false)
 
                 try {
-                    // The value 1 means STOP_FOREGROUND_REMOVE, so the notification is removed as
-                    // well. The catch ensures stopSelf still runs.
-                    stopForeground(1) // remove from foreground
+                    // STOP_FOREGROUND_REMOVE removes the notification as well. The catch ensures
+                    // stopSelf still runs.
+                    stopForeground(STOP_FOREGROUND_REMOVE) // remove from foreground
                 } catch (e: Exception) {
                     Logger.warn("stopForeground failed: ${e.message}")
                 }
@@ -260,7 +261,7 @@ class CameraStreamService : LifecycleService(),
         if (isStreaming) {
             Logger.info("Attempting to restart camera due to error")
             serviceScope.launch {
-                delay(3000)
+                delay(Constants.RESTART_DELAY_MS)
                 if (isStreaming) cameraManager.startCapture()
             }
         }
@@ -424,11 +425,11 @@ class CameraStreamService : LifecycleService(),
         // The channel id must match the one passed to NotificationCompat.Builder. Creating a
         // channel that already exists does not reset the user's settings for it.
         val channel = NotificationChannel(
-            "camera_stream_channel",
-            "Camera Stream Service",
+            Constants.NOTIFICATION_CHANNEL_ID,
+            Constants.NOTIFICATION_CHANNEL_NAME,
             NotificationManager.IMPORTANCE_LOW
         ).apply {
-            description = "Shows camera streaming status"
+            description = Constants.NOTIFICATION_CHANNEL_DESCRIPTION
             setShowBadge(false)
         }
         getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
@@ -447,7 +448,7 @@ class CameraStreamService : LifecycleService(),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
-        val builder = NotificationCompat.Builder(this, "camera_stream_channel")
+        val builder = NotificationCompat.Builder(this, Constants.NOTIFICATION_CHANNEL_ID)
             .setContentTitle("EasyCCTV Camera Service")
             .setContentText(message)
             .setSmallIcon(R.mipmap.ic_launcher)
@@ -503,7 +504,7 @@ class CameraStreamService : LifecycleService(),
     private fun updateNotification(message: String) {
         val notification = createNotification(message)
         val manager = getSystemService(NotificationManager::class.java)
-        // Id 1 replaces the foreground notification instead of posting a second one.
-        manager.notify(1, notification)
+        // The same id replaces the foreground notification instead of posting a second one.
+        manager.notify(Constants.NOTIFICATION_ID, notification)
     }
 }

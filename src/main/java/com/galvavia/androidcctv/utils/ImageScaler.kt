@@ -34,7 +34,7 @@ class ImageScaler {
          * @param maxDimension The maximum dimension (width or height) for scaling
          * @param quality JPEG compression quality (1-100) - defaults to 100
          */
-        fun scaleImage(originalBytes: ByteArray, maxDimension: Int, quality: Int = 100): ByteArray {
+        fun scaleImage(originalBytes: ByteArray, maxDimension: Int, quality: Int = DEFAULT_COMPRESSION_VALUE): ByteArray {
             return try {
                 // Decode the original bitmap
                 val originalBitmap = BitmapFactory.decodeByteArray(originalBytes, 0, originalBytes.size)
@@ -137,7 +137,7 @@ class ImageScaler {
     }
     
     // Predefined quality presets
-    enum class QualityPreset(val maxDimension: Int, val displayName: String, val compressionQuality: Int = 100) {
+    enum class QualityPreset(val maxDimension: Int, val displayName: String, val compressionQuality: Int = DEFAULT_COMPRESSION_VALUE) {
         /**
          * No preset passes compressionQuality, so every preset encodes at 100.
          */

@@ -2,6 +2,7 @@ package com.galvavia.androidcctv.utils
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import com.galvavia.androidcctv.config.Constants
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -15,7 +16,7 @@ import kotlinx.coroutines.withContext
  * Lightweight motion detection using frame differencing
  */
 class MotionDetector(
-    private val sensitivity: Int = 50, // 0-100, higher = more sensitive
+    private val sensitivity: Int = Constants.DEFAULT_MOTION_SENSITIVITY, // 0-100, higher = more sensitive
     private val scope: CoroutineScope = CoroutineScope(Dispatchers.Default + SupervisorJob())
 ) {
 

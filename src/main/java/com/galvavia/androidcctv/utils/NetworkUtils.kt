@@ -1,6 +1,7 @@
 package com.galvavia.androidcctv.utils
 
 import android.util.Base64
+import com.galvavia.androidcctv.config.Constants
 import java.net.HttpURLConnection
 import java.net.Inet4Address
 import java.net.InetAddress
@@ -138,7 +139,7 @@ object NetworkUtils {
     /**
      * Finds an available port starting from a base port
      */
-    fun findAvailablePort(startPort: Int = 8080, maxTries: Int = 10): Int {
+    fun findAvailablePort(startPort: Int = Constants.DEFAULT_SERVER_PORT, maxTries: Int = 10): Int {
         // With the defaults this probes 8080 through 8089, stopping at the first free port.
         for (i in 0 until maxTries) {
             val port = startPort + i
@@ -158,7 +159,7 @@ object NetworkUtils {
     /**
      * Checks if the URL is reachable with optional basic authentication
      */
-    fun isUrlReachable(url: String, timeoutMs: Int = 5000, username: String? = null, password: String? = null): Boolean {
+    fun isUrlReachable(url: String, timeoutMs: Int = Constants.CONNECTION_TIMEOUT_MS, username: String? = null, password: String? = null): Boolean {
         var connection: HttpURLConnection? = null
         // The url may carry user:password@, which the log lines show masked.
         val loggedUrl = if (password.isNullOrEmpty()) url else url.replace(":$password@", ":***@")

@@ -7,6 +7,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.platform.LocalContext
 import androidx.core.content.ContextCompat
+import com.galvavia.androidcctv.config.Constants
 import com.journeyapps.barcodescanner.ScanContract
 import com.journeyapps.barcodescanner.ScanIntentResult
 import com.journeyapps.barcodescanner.ScanOptions
@@ -110,7 +111,7 @@ object QRCodeScanner {
 
                 // IP address without protocol
                 scannedText.matches(Regex("^\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}(:\\d+)?$")) -> {
-                    if (scannedText.contains(":")) scannedText else "$scannedText:8080"
+                    if (scannedText.contains(":")) scannedText else "$scannedText:${Constants.DEFAULT_SERVER_PORT}"
                 }
 
                 // JSON format

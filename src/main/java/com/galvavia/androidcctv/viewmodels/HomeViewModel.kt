@@ -58,7 +58,7 @@ class HomeViewModel : ViewModel() {
     fun startWebServer(context: Context) {
         try {
             val intent = Intent(context, CameraStreamService::class.java).apply {
-                action = "START_WEBSERVER"
+                action = CameraStreamService.ACTION_START_WEBSERVER
             }
             // Failures are only logged, so the caller gets no signal that the start did not
             // happen.
@@ -96,7 +96,7 @@ class HomeViewModel : ViewModel() {
         try {
             // Send intent to service to enable streaming
             val intent = Intent(context, CameraStreamService::class.java).apply {
-                action = "START_STREAMING"
+                action = CameraStreamService.ACTION_START_STREAMING
             }
             // The flag is set optimistically once the intent is sent, without waiting for the
             // service. The next service status emission overwrites it either way.
@@ -127,7 +127,7 @@ class HomeViewModel : ViewModel() {
         try {
             // Send intent to service to disable streaming
             val intent = Intent(context, CameraStreamService::class.java).apply {
-                action = "STOP_STREAMING"
+                action = CameraStreamService.ACTION_STOP_STREAMING
             }
             // Delivered to the running service, which stops the stream and keeps the web server.
             context.startService(intent)

@@ -5,6 +5,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.galvavia.androidcctv.config.ConfigManager
+import com.galvavia.androidcctv.config.Constants
 import com.galvavia.androidcctv.models.HubConfig
 import com.galvavia.androidcctv.utils.Logger
 import com.galvavia.androidcctv.utils.NetworkUtils
@@ -73,7 +74,7 @@ class HubViewModel : ViewModel() {
                 Logger.debug("HubViewModel: Checking connectivity for camera ${camera.name} at ${camera.maskedUrl()}")
                 val isReachable = NetworkUtils.isUrlReachable(
                     camera.url,
-                    5000,
+                    Constants.CONNECTION_TIMEOUT_MS,
                     username = if (camera.authEnabled) camera.username else null,
                     password = if (camera.authEnabled) camera.password else null
                 )
