@@ -97,10 +97,9 @@ object ConfigManager {
     /**
      * Check the camera configuration for a missing IP and out-of-range values
      */
-    fun validateConfig(curConfig: CameraConfig = getConfig()): ConfigValidationResult {
+    fun validateConfig(config: CameraConfig = getConfig()): ConfigValidationResult {
         // Checks run in a fixed order and the first failure wins, so a config with several
         // problems reports only the earliest one.
-        val config = curConfig
         if (config.cameraSettings.ip.isBlank()) {
             if (NetworkUtils.isValidIpAddress(config.cameraSettings.ip)) {
                 Logger.debug("Camera IP is valid: ${config.cameraSettings.ip}")

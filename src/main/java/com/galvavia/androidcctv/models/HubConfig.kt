@@ -160,7 +160,7 @@ data class HubConfig(
         }
 
         fun getWebInterfaceURL(): String {
-            val fullUrl = "$url"
+            val fullUrl = url
 
             Logger.debug("Generating web interface URL for camera $id. fullUrl: ${maskedUrl()}")
 
@@ -283,9 +283,7 @@ data class HubConfig(
 
 
         fun getDefaultConfig(): HubConfig {
-            val defaultConfig = HubConfig()
-
-            return defaultConfig
+            return HubConfig()
         }
 
         // ===============================

@@ -467,7 +467,7 @@ class NetworkManager(private val context: Context) {
             val currentConfStr = currentConfig.toJSONString()
 
             val validationError = ConfigManager.validateConfig(currentConfig)
-            var response: JSONObject;
+            var response: JSONObject
             if (validationError != ConfigManager.ConfigValidationResult.VALID) {
                 response = JSONObject()
                 response.put("config", JSONArray())

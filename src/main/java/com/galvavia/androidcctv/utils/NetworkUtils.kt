@@ -220,7 +220,7 @@ object NetworkUtils {
     fun getNetworkInterfaceInfo(): String {
         val info = StringBuilder()
         try {
-            val interfaces = java.net.NetworkInterface.getNetworkInterfaces()
+            val interfaces = NetworkInterface.getNetworkInterfaces()
             info.append("Network Interfaces:\n")
 
             while (interfaces.hasMoreElements()) {
