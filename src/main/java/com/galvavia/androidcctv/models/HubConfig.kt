@@ -2,6 +2,7 @@ package com.galvavia.androidcctv.models
 
 import android.content.Context
 import com.galvavia.androidcctv.utils.Logger
+import com.galvavia.androidcctv.utils.NetworkUtils
 import java.util.UUID
 import kotlin.reflect.KClass
 import kotlin.reflect.KParameter
@@ -175,7 +176,7 @@ data class HubConfig(
         }
 
         /** url with the password shown as ***, for logs and the summary. */
-        fun maskedUrl(): String = if (password.isEmpty()) url else url.replace(":$password@", ":***@")
+        fun maskedUrl(): String = NetworkUtils.maskPassword(url, password)
 
         fun hasCredentials(): Boolean {
             // Rechecks the fields as well as the flag, so stale credentials with authEnabled false

@@ -162,7 +162,7 @@ object NetworkUtils {
     fun isUrlReachable(url: String, timeoutMs: Int = Constants.CONNECTION_TIMEOUT_MS, username: String? = null, password: String? = null): Boolean {
         var connection: HttpURLConnection? = null
         // The url may carry user:password@, which the log lines show masked.
-        val loggedUrl = if (password.isNullOrEmpty()) url else url.replace(":$password@", ":***@")
+        val loggedUrl = maskPassword(url, password)
         return try {
             Logger.debug("Checking if URL is reachable: $loggedUrl" + if (username != null) " (with auth)" else "")
             val u = URL(url)
@@ -213,6 +213,12 @@ object NetworkUtils {
             connection?.disconnect()
         }
     }
+
+    /**
+     * url with its user:password@ part shown as user:***@, for logs and summaries.
+     */
+    fun maskPassword(url: String, password: String?): String =
+        if (password.isNullOrEmpty()) url else url.replace(":$password@", ":***@")
 
     /**
      * Gets network interface information for debugging
